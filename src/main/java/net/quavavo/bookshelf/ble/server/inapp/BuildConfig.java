@@ -1,0 +1,5 @@
+package net.quavavo.bookshelf.ble.server.inapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
