@@ -31,7 +31,7 @@ public class BoardActivity extends Activity implements View.OnClickListener {
 		websetting = board_webview.getSettings();
 		websetting.setJavaScriptEnabled(true);
 		websetting.setUseWideViewPort(true);
-		board_webview.loadUrl("http://203.0.113.10/saygo/saygo_board_index.php");
+		board_webview.loadUrl(TFunction.server("http://203.0.113.10/saygo/saygo_board_index.php"));
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

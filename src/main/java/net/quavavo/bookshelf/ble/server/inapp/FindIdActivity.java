@@ -189,7 +189,7 @@ public class FindIdActivity extends Activity implements OnClickListener {
 	
 	private class SendServerAppAsyncTask extends AsyncTask<Server_DTO, Void, String>{
 		private int connect_time = 15000;
-		private String server_url = "http://203.0.113.10/saygo/find_id.php";
+		private String server_url = TFunction.server("http://203.0.113.10/saygo/find_id.php");
 		
 		@Override
 		protected void onPreExecute(){

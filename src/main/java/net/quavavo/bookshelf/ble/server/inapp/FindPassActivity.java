@@ -115,7 +115,7 @@ public class FindPassActivity extends Activity implements OnClickListener {
 	}
 	private class SendServerAppAsyncTask extends AsyncTask<Server_DTO, Void, String>{
 		private int connect_time = 15000;
-		private String server_url = "http://203.0.113.10/saygo/resetpasswordtest.php";
+		private String server_url = TFunction.server("http://203.0.113.10/saygo/resetpasswordtest.php");
 		
 		@Override
 		protected String doInBackground(Server_DTO... params) {

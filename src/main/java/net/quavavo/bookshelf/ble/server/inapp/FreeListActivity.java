@@ -114,7 +114,7 @@ public class FreeListActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-
+			TFunction.createList(FreeListActivity.this, db);
 		}
 
 		@Override

@@ -151,7 +151,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	/** 로그인 통신 */
 	private class SendServerAppAsyncTask extends AsyncTask<Server_DTO, Void, String> {
 		private int connect_time = 15000;
-		private String server_url = "http://203.0.113.1/saygo/user_login.php";
+		private String server_url = TFunction.server("http://203.0.113.1/saygo/user_login.php");
 		@Override
 		protected String doInBackground(Server_DTO... params) {
 			return executeLogin(params[0]);

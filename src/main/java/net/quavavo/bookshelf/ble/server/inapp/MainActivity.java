@@ -180,7 +180,7 @@ public class MainActivity extends TFunction {
 	String autologinspf_key_email="autologin_key_email";
 
 	String query;
-	private final String login_url = "http://203.0.113.10/user_login.php";
+	private final String login_url = server("http://203.0.113.10/user_login.php");
 
 	String tutorial_name="tutorial";
 	String tutorial_key="tutorial_key";
@@ -257,6 +257,8 @@ public class MainActivity extends TFunction {
 			@Override
 			public void onClick(View v) {
 				Intent devicescan_intent = new Intent(MainActivity.this, DeviceScanActivity.class);
+				devicescan_intent.putExtra("address", temp_penAddress);
+				devicescan_intent.putExtra("connected", mConnected);
 				startActivityForResult(devicescan_intent,REQUEST_SELECT_DEVICE);
 			}
 		});
@@ -306,7 +308,8 @@ public class MainActivity extends TFunction {
 		findViewById(R.id.behind_btn_inapp).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Toast.makeText(getApplicationContext(),"세이고 유료컨텐츠가 준비중입니다",Toast.LENGTH_LONG).show();
+				Intent intent=new Intent(MainActivity.this,InappListActivity.class);
+				startActivityForResult(intent, REQUEST_INAPP);
 			}
 		});
 		
@@ -321,7 +324,8 @@ public class MainActivity extends TFunction {
 		findViewById(R.id.behind_btn_mycontent).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Toast.makeText(getApplicationContext(),"구매한 컨텐츠가 없습니다",Toast.LENGTH_LONG).show();
+				Intent intent=new Intent(MainActivity.this,MyContentsActivity.class);
+				startActivityForResult(intent, REQUEST_INAPP);
 			}
 		});
 
@@ -1416,7 +1420,7 @@ public class MainActivity extends TFunction {
 	private class BookCheckAppAsyncTask extends AsyncTask<Inapp_DTO, Void, String>
 	{
 		private int connect_time=15000;
-		private String server_url="http://203.0.113.10/saygo/user_expire.php";
+		private String server_url=server("http://203.0.113.10/saygo/user_expire.php");
 		Inapp_DTO check_dto=new Inapp_DTO();
 		
 		@Override
@@ -1557,7 +1561,7 @@ public class MainActivity extends TFunction {
 	       	int icode=Integer.parseInt(code);
 			if((icode>64201&&icode<64900)||(icode>65101&&icode<65534))
 			{
-				httpPost=new HttpPost("http://203.0.113.10/abookcode.php");
+				httpPost=new HttpPost(server("http://203.0.113.10/abookcode.php"));
 				BasicNameValuePair oidcode=new BasicNameValuePair("bookcode", code);
 				valuelist.add(oidcode);
 				Log.e(TAG,"send book1 "+code);
@@ -1568,7 +1572,7 @@ public class MainActivity extends TFunction {
 	       	{
 				if(BOOK_CODE_NUM.length()!=0)
 				{
-	       			httpPost=new HttpPost("http://203.0.113.10/acontentcode.php");
+	       			httpPost=new HttpPost(server("http://203.0.113.10/acontentcode.php"));
 	       			BasicNameValuePair bookcode=new BasicNameValuePair("bookcode",BOOK_CODE_NUM);
 					BasicNameValuePair contentcode=new BasicNameValuePair("contentcode",code);
 
@@ -2029,7 +2033,7 @@ public class MainActivity extends TFunction {
 		@Override
 		public void onCreate(SQLiteDatabase db)
 		{
-
+			createList(MainActivity.this, db);
 		}
 
 		@Override

@@ -144,7 +144,7 @@ public class MyContentsActivity extends Activity implements View.OnClickListener
 	/** 서버에서 내가 구매한 책 가져오기 */
 	private class SendServerAppAsyncTask extends AsyncTask<Inapp_DTO, Void, String> {
 		private int connect_time = 15000;
-		private String server_url = "http://203.0.113.1/saygo/user_purchaselist.php";
+		private String server_url = TFunction.server("http://203.0.113.1/saygo/user_purchaselist.php");
 		@Override
 		protected String doInBackground(Inapp_DTO... params) {
 			return executeLogin(params[0]);
@@ -279,6 +279,7 @@ public class MyContentsActivity extends Activity implements View.OnClickListener
 		}
 		@Override
 		public void onCreate(SQLiteDatabase db) {
+			TFunction.createList(MyContentsActivity.this, db);
 		}
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

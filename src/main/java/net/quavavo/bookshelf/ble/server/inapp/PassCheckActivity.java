@@ -101,7 +101,7 @@ public class PassCheckActivity extends Activity implements View.OnClickListener 
 	private class SendServerAppAsyncTask extends
 			AsyncTask<User_DTO, Void, String> {
 		private int connect_time = 15000;
-		private String server_url = "http://203.0.113.10/saygo/user_login.php";
+		private String server_url = TFunction.server("http://203.0.113.10/saygo/user_login.php");
 
 		@Override
 		protected String doInBackground(User_DTO... params) {

@@ -43,7 +43,7 @@ public class PerInfoActivity extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked) {
-					Intent joinintent = new Intent(PerInfoActivity.this, JoinActivity.class);
+					Intent joinintent = new Intent(PerInfoActivity.this, RegActivity.class);
 					startActivity(joinintent);
 					finish();
 				}

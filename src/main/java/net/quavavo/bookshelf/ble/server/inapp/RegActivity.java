@@ -79,7 +79,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 	private class SendServerAppAsyncTask extends
 			AsyncTask<Server_DTO, Void, String> {
 		private int connect_time = 15000;
-		private String server_url = "http://203.0.113.10/user_register_test.php";
+		private String server_url = TFunction.server("http://203.0.113.10/user_register_test.php");
 
 		@Override
 		protected String doInBackground(Server_DTO... params) {

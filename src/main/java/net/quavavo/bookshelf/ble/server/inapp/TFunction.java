@@ -3,6 +3,7 @@ package net.quavavo.bookshelf.ble.server.inapp;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +15,10 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 
 public class TFunction extends Activity {
 	
@@ -29,6 +34,27 @@ public class TFunction extends Activity {
 	public String PlayPauseCode = "63525";
 	public String SoundUp = "63530";
 	public String soundDown = "63531";
+
+	//서버 주소 설정 (시스템 속성 app.server, 예: 127.0.0.1:8080). 없으면 코드의 주소 그대로
+	public static String server(String url) {
+		String address = System.getProperty("app.server", "");
+		return address.length() == 0 ? url : url.replaceFirst("//[^/]+", "//" + address);
+	}
+
+	//목록 테이블 생성: 앱과 함께 배포되는 assets/inapplist.tsv 의 행들
+	public static void createList(Context context, SQLiteDatabase db) {
+		db.execSQL("create table list (inapp_id text, list_img_path text, detail_img_path text, server_id text, buy text)");
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("inapplist.tsv"), "UTF-8"));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				db.execSQL("insert into list values (?, ?, ?, ?, ?)", line.split("\t"));
+			}
+			reader.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 
 	//네트워크 관련 함수
 	public static boolean getNetworkIndex(Context context)
