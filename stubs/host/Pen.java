@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.quavavo.bookshelf.ble.server.inapp.UartService;
 
@@ -50,11 +51,14 @@ public class Pen {
         return gatts.isEmpty() ? null : gatts.get(gatts.size() - 1);
     }
 
-    /** Accepts the app's link; with uart false, as a device without the UART service. */
+    /** Accepts the app's link; with uart false, as a device with a battery service alone. */
     public void accept(boolean withUart) {
         if (withUart) {
             shadowOf(gatt()).addDiscoverableService(uart);
             shadowOf(gatt()).allowCharacteristicNotification(tx);
+        } else {
+            shadowOf(gatt()).addDiscoverableService(new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY));
         }
         shadowOf(gatt()).notifyConnection(device.getAddress());
     }

@@ -1,6 +1,7 @@
 /*
  * The phone's part under Robolectric (the host, not rebuilt), for the start and the tests:
- * Bluetooth LE on, the UartService binding that Robolectric does not make by itself, media that
+ * Bluetooth LE on, the UartService binding that Robolectric does not make by itself (and an unbind
+ * that, as on a phone, calls no onServiceDisconnected), media that
  * its MediaPlayer accepts, and the server stand-in with the server address setting pointed at it.
  */
 package host;
@@ -36,6 +37,7 @@ public class Phone {
         Intent uart = new Intent(app, UartService.class);
         UartService service = Robolectric.setupService(UartService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(uart, new ComponentName(app, UartService.class), service.onBind(uart));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         if (server == null) {
             server = new AppServer(new File("stubs/server"), 0);
