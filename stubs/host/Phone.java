@@ -8,6 +8,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -17,18 +18,22 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.quavavo.bookshelf.ble.server.inapp.UartService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.AppServer;
 
 public class Phone {
     private static AppServer server;
+    private static final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
 
     public static void setUp() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
@@ -43,6 +48,22 @@ public class Phone {
             server = new AppServer(new File("stubs/server"), 0);
         }
         System.setProperty("app.server", "127.0.0.1:" + server.port());
+    }
+
+    /** Starts the activity that the intent names, as the phone's system does. */
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller.get();
+    }
+
+    /** Closes every activity started since the last call, so that none of their threads outlives the test. */
+    public static void tearDown() {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            launched.get(i).pause().stop().destroy();
+        }
+        launched.clear();
     }
 
     /** Runs the main looper until the condition holds, while the app's own threads work; false after 15 s. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,18 +34,13 @@ public class Start {
         Phone.setUp();
         Pen pen = new Pen("SAYPEN_01", "AA:BB:CC:DD:EE:01");
         Context app = RuntimeEnvironment.getApplication();
-        Activity intro = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Activity intro = Phone.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         show(intro, "1-intro");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Activity scanIntro = launch(shadowOf(intro).getNextStartedActivity());
-        Activity scan = launch(shadowOf(scanIntro).getNextStartedActivity());
+        Activity scanIntro = Phone.launch(shadowOf(intro).getNextStartedActivity());
+        Activity scan = Phone.launch(shadowOf(scanIntro).getNextStartedActivity());
         Phone.until(() -> pen.advertise(-60));
         show(scan, "2-scan-list");
-    }
-
-    public static Activity launch(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     static void show(Activity activity, String name) throws IOException {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import host.Pen;
-import host.Start;
+import host.Phone;
 
 import java.time.Duration;
 
@@ -35,7 +35,7 @@ class Screens {
         }
         Intent intent = new Intent(app, MainActivity.class)
                 .putExtra("DEVICE_NAME", pen.device.getName()).putExtra("DEVICE_ADDRESS", pen.device.getAddress());
-        MainActivity main = (MainActivity) Start.launch(intent);
+        MainActivity main = (MainActivity) Phone.launch(intent);
         idle(1);
         pen.accept(true);
         idle(0);

@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import host.Pen;
 import host.Phone;
-import host.Start;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +25,24 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    @After
+    public void tearDown() {
+        Phone.tearDown();
+    }
+
     @Test
     public void launcherShowsIntroThenScanListAndTheChosenPenOpensMain() throws Exception {
         Phone.setUp();
         Pen pen = new Pen("SAYPEN_01", "AA:BB:CC:DD:EE:01");
         Context app = RuntimeEnvironment.getApplication();
-        Activity intro = Start.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Activity intro = Phone.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         assertTrue(intro instanceof PassActivity);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Activity scanIntro = Start.launch(shadowOf(intro).getNextStartedActivity());
+        Activity scanIntro = Phone.launch(shadowOf(intro).getNextStartedActivity());
         assertTrue(intro.isFinishing());
         Intent scanIntent = shadowOf(scanIntro).getNextStartedActivity();
-        Activity scan = Start.launch(scanIntent);
+        Activity scan = Phone.launch(scanIntent);
         assertTrue(Phone.until(() -> pen.advertise(-60)));
 
         ListView list = scan.findViewById(R.id.new_devices);
@@ -53,7 +58,7 @@ public class StartTest {
         assertEquals("SAYPEN_01", main.getStringExtra("DEVICE_NAME"));
         assertTrue(scanIntro.isFinishing());
 
-        Start.launch(main);
+        Phone.launch(main);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(pen.gatt() != null);
     }
@@ -61,9 +66,9 @@ public class StartTest {
     @Test
     public void exitOnTheScanListEndsTheApp() throws Exception {
         Phone.setUp();
-        Activity scanIntro = Start.launch(new Intent(RuntimeEnvironment.getApplication(), IntroDeviceScanActivity.class));
+        Activity scanIntro = Phone.launch(new Intent(RuntimeEnvironment.getApplication(), IntroDeviceScanActivity.class));
         Intent scanIntent = shadowOf(scanIntro).getNextStartedActivity();
-        Activity scan = Start.launch(scanIntent);
+        Activity scan = Phone.launch(scanIntent);
         scan.findViewById(R.id.btn_exit).performClick();
         assertTrue(scan.isFinishing());
 

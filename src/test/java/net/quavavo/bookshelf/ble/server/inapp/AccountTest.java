@@ -1,0 +1,251 @@
+package net.quavavo.bookshelf.ble.server.inapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import host.Pen;
+import host.Phone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private Pen pen;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.setUp();
+        pen = new Pen("SAYPEN_01", "AA:BB:CC:DD:EE:01");
+    }
+
+    @After
+    public void tearDown() {
+        Phone.tearDown();
+    }
+
+    /** Clicks a drawer button of the main screen and opens the screen it starts. */
+    private Activity drawer(int button) throws Exception {
+        main.findViewById(button).performClick();
+        return open(main);
+    }
+
+    /** Opens the screen that this one started last. */
+    private static Activity open(Activity from) throws Exception {
+        Intent next = shadowOf(from).peekNextStartedActivity();
+        shadowOf(from).getNextStartedActivity();
+        return Phone.launch(next);
+    }
+
+    private static void type(Activity activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    private static String text(Activity activity, int view) {
+        return ((TextView) activity.findViewById(view)).getText().toString();
+    }
+
+    private LoginActivity login(String email, String password) throws Exception {
+        LoginActivity login = (LoginActivity) drawer(R.id.behind_btn_login);
+        type(login, R.id.login_email_edit, email);
+        type(login, R.id.login_pass_edit, password);
+        login.findViewById(R.id.login_login_btn).performClick();
+        Screens.idle(0);
+        return login;
+    }
+
+    @Test
+    public void loginShowsTheUserInTheDrawerSavesTheIdAndLogsInAtTheNextStart() throws Exception {
+        main = Screens.main(pen, null);
+        LoginActivity login = (LoginActivity) drawer(R.id.behind_btn_login);
+        type(login, R.id.login_email_edit, "minsu@example.com");
+        type(login, R.id.login_pass_edit, "pass1234");
+        ((CheckBox) login.findViewById(R.id.login_idsave_check)).setChecked(true);
+        login.findViewById(R.id.login_login_btn).performClick();
+        Screens.idle(0);
+        assertTrue(login.isFinishing());
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        Screens.idle(0);
+        assertEquals("minsu@example.com", text(main, R.id.behind_email));
+        assertEquals("김민수", text(main, R.id.behind_name));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.behind_btn_logout).getVisibility());
+
+        LoginActivity again = (LoginActivity) drawer(R.id.behind_btn_login);
+        assertEquals("minsu@example.com", text(again, R.id.login_email_edit));
+        Phone.tearDown();
+        main = Screens.main(pen, null);
+        assertEquals("minsu@example.com", text(main, R.id.behind_email));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.behind_btn_logout).getVisibility());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheFailureDialog() throws Exception {
+        main = Screens.main(pen, null);
+        LoginActivity login = login("minsu@example.com", "wrong");
+        assertFalse(login.isFinishing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.passfailepop_btn_ok).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void logoutClearsTheLoginAndAutoLogin() throws Exception {
+        main = Screens.main(pen, "minsu@example.com");
+        main.findViewById(R.id.behind_btn_logout).performClick();
+        Screens.idle(0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.behind_btn_login).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.behind_email).getVisibility());
+        assertEquals("", main.getSharedPreferences("autologin_spf", 0).getString("autologin_key_email", ""));
+        assertEquals("", main.getSharedPreferences("templogin_spf", 0).getString("templogin_key_email", ""));
+    }
+
+    @Test
+    public void findIdShowsTheMaskedEmailOrTheFailureDialog() throws Exception {
+        main = Screens.main(pen, null);
+        LoginActivity login = (LoginActivity) drawer(R.id.behind_btn_login);
+        login.findViewById(R.id.login_findid_btn).performClick();
+        Activity find = open(login);
+        Screens.idle(0);
+        type(find, R.id.findid_name_edit, "김민수");
+        type(find, R.id.findid_midcall_edit, "1234");
+        type(find, R.id.findid_lastcall_edit, "5678");
+        shadowOf(find).setCurrentFocus(find.findViewById(R.id.findid_name_edit));
+        find.findViewById(R.id.findid_submit_btn).performClick();
+        Screens.idle(0);
+        assertEquals(View.VISIBLE, find.findViewById(R.id.findid_resultview).getVisibility());
+        assertEquals("mi***@example.com", text(find, R.id.findid_result_email));
+
+        find.findViewById(R.id.findid_findpass_btn).performClick();
+        assertTrue(find.isFinishing());
+        assertEquals(FindPassActivity.class.getName(), shadowOf(find).getNextStartedActivity().getComponent().getClassName());
+
+        type(find, R.id.findid_lastcall_edit, "0000");
+        find.findViewById(R.id.findid_submit_btn).performClick();
+        Screens.idle(0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.idfailepop_btn_ok) != null);
+    }
+
+    @Test
+    public void findIdLoginButtonGoesBackToLogin() throws Exception {
+        main = Screens.main(pen, null);
+        LoginActivity login = (LoginActivity) drawer(R.id.behind_btn_login);
+        login.findViewById(R.id.login_findid_btn).performClick();
+        Intent findIntent = shadowOf(login).getNextStartedActivityForResult().intent;
+        Activity find = Phone.launch(findIntent);
+        find.findViewById(R.id.findid_login_btn).performClick();
+        shadowOf(login).receiveResult(findIntent, shadowOf(find).getResultCode(), null);
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void findPasswordResetsItOrSaysWhatIsWrong() throws Exception {
+        main = Screens.main(pen, null);
+        LoginActivity login = (LoginActivity) drawer(R.id.behind_btn_login);
+        login.findViewById(R.id.login_findpass_btn).performClick();
+        Activity find = open(login);
+        find.findViewById(R.id.findpass_submit_btn).performClick();
+        assertEquals("이메일 주소를 입력해주세요", ShadowToast.getTextOfLatestToast());
+
+        type(find, R.id.findpass_email_edit, "nobody@example.com");
+        find.findViewById(R.id.findpass_submit_btn).performClick();
+        assertTrue(Phone.until(() -> "다시 확인해주세요".equals(ShadowToast.getTextOfLatestToast())));
+
+        type(find, R.id.findpass_email_edit, "younghee@example.com");
+        find.findViewById(R.id.findpass_submit_btn).performClick();
+        assertTrue(Phone.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.findpasspop_btn_ok) != null));
+        ShadowDialog.getLatestDialog().findViewById(R.id.findpasspop_btn_ok).performClick();
+        assertTrue(find.isFinishing());
+    }
+
+    @Test
+    public void joinAddsTheUserWhoCanThenLogInAndARefusedFormToasts() throws Exception {
+        main = Screens.main(pen, null);
+        Activity perInfo = drawer(R.id.behind_btn_join);
+        ((CheckBox) perInfo.findViewById(R.id.perinfo_check)).setChecked(true);
+        assertTrue(perInfo.isFinishing());
+        Activity reg = open(perInfo);
+        type(reg, R.id.inforeg_email_edit, "new@example.com");
+        type(reg, R.id.inforeg_pass_edit, "newpass");
+        type(reg, R.id.inforeg_repass_edit, "newpass");
+        type(reg, R.id.inforeg_name_edit, "새사람");
+        reg.findViewById(R.id.inforeg_submit_btn).performClick();
+        assertTrue(Phone.until(reg::isFinishing));
+        assertTrue(login("new@example.com", "newpass").isFinishing());
+
+        Activity again = Phone.launch(new Intent(main, RegActivity.class));
+        type(again, R.id.inforeg_email_edit, "new@example.com");
+        type(again, R.id.inforeg_pass_edit, "other");
+        type(again, R.id.inforeg_name_edit, "다른사람");
+        again.findViewById(R.id.inforeg_submit_btn).performClick();
+        assertTrue(Phone.until(() -> "기재하신 내용을 다시 확인해주세요".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void myInfoChecksThePasswordThenShowsTheUsersPage() throws Exception {
+        main = Screens.main(pen, "minsu@example.com");
+        Activity check = drawer(R.id.behind_btn_info);
+        check.findViewById(R.id.passcheck_submit_btn).performClick();
+        assertEquals("비밀번호를 입력해주세요", ShadowToast.getTextOfLatestToast());
+
+        type(check, R.id.passcheck_pass_edit, "wrong");
+        check.findViewById(R.id.passcheck_submit_btn).performClick();
+        assertTrue(Phone.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.passfailepop_btn_ok).performClick();
+
+        type(check, R.id.passcheck_pass_edit, "pass1234");
+        check.findViewById(R.id.passcheck_submit_btn).performClick();
+        assertTrue(Phone.until(check::isFinishing));
+        Activity modify = open(check);
+        assertEquals("http://" + System.getProperty("app.server") + "/saygo/user_modify.php?email=minsu%40example.com",
+                shadowOf((WebView) modify.findViewById(R.id.modi_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void boardShowsTheBoardPageAndTheBackKeyGoesBackInItsHistory() throws Exception {
+        main = Screens.main(pen, null);
+        main.findViewById(R.id.behind_btn_board).performClick();
+        Activity board = open(main);
+        WebView web = board.findViewById(R.id.board_webview);
+        assertEquals("http://" + System.getProperty("app.server") + "/saygo/saygo_board_index.php", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).setCanGoBack(true);
+        assertTrue(board.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        board.findViewById(R.id.board_close_btn).performClick();
+        assertTrue(board.isFinishing());
+    }
+
+    @Test
+    public void tutorialShowsAtStartUntilDontShowAgain() throws Exception {
+        main = Screens.main(pen, null);
+        Activity tutorial = open(main);
+        assertTrue(tutorial instanceof TutorialActivity);
+        tutorial.findViewById(R.id.tutorial_save_btn).performClick();
+        assertTrue(tutorial.isFinishing());
+        Phone.tearDown();
+        main = Screens.main(pen, null);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
