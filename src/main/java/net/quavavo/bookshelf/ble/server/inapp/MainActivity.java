@@ -1373,7 +1373,7 @@ public class MainActivity extends TFunction {
 				behind_name.setText(auto_loginname);
 				behind_linear_name.setVisibility(View.VISIBLE);
 				behind_info.setVisibility(View.VISIBLE);
-				behind_board.setVisibility(View.GONE);
+				behind_board.setVisibility(View.VISIBLE);
 				break;
 
 			case BEHIND_LOGOUT:

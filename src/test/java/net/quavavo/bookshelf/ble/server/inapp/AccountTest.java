@@ -225,7 +225,8 @@ public class AccountTest {
 
     @Test
     public void boardShowsTheBoardPageAndTheBackKeyGoesBackInItsHistory() throws Exception {
-        main = Screens.main(pen, null);
+        main = Screens.main(pen, "minsu@example.com");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.behind_btn_board).getVisibility());
         main.findViewById(R.id.behind_btn_board).performClick();
         Activity board = open(main);
         WebView web = board.findViewById(R.id.board_webview);
