@@ -16,11 +16,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import host.Pen;
 import host.Phone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,20 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private Pen pen;
-    private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.setUp();
-        pen = new Pen("SAYPEN_01", "AA:BB:CC:DD:EE:01");
-    }
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
-    }
+public class AccountTest extends Screens {
 
     /** Clicks a drawer button of the main screen and opens the screen it starts. */
     private Activity drawer(int button) throws Exception {

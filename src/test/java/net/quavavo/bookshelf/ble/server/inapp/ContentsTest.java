@@ -20,11 +20,8 @@ import android.widget.VideoView;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import host.Pen;
 import host.Phone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,20 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContentsTest {
-    private Pen pen;
-    private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.setUp();
-        pen = new Pen("SAYPEN_01", "AA:BB:CC:DD:EE:01");
-    }
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
-    }
+public class ContentsTest extends Screens {
 
     private void code(String code) {
         pen.send("10" + code);

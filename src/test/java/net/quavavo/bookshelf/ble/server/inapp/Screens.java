@@ -11,11 +11,26 @@ import host.Phone;
 
 import java.time.Duration;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
-/** Test helpers: the main screen linked to a pen, as IntroDeviceScanActivity opens it. */
-class Screens {
+/** Test base: the phone and a pen set up, and every screen closed after each test; the main screen linked to a pen. */
+abstract class Screens {
+    protected Pen pen;
+    protected MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.setUp();
+        pen = new Pen("SAYPEN_01", "AA:BB:CC:DD:EE:01");
+    }
+
+    @After
+    public void tearDown() {
+        Phone.tearDown();
+    }
 
     static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));

@@ -11,29 +11,20 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import host.Pen;
 import host.Phone;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
-    }
+public class StartTest extends Screens {
 
     @Test
     public void launcherShowsIntroThenScanListAndTheChosenPenOpensMain() throws Exception {
-        Phone.setUp();
-        Pen pen = new Pen("SAYPEN_01", "AA:BB:CC:DD:EE:01");
         Context app = RuntimeEnvironment.getApplication();
         Activity intro = Phone.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         assertTrue(intro instanceof PassActivity);
@@ -65,7 +56,6 @@ public class StartTest {
 
     @Test
     public void exitOnTheScanListEndsTheApp() throws Exception {
-        Phone.setUp();
         Activity scanIntro = Phone.launch(new Intent(RuntimeEnvironment.getApplication(), IntroDeviceScanActivity.class));
         Intent scanIntent = shadowOf(scanIntro).getNextStartedActivity();
         Activity scan = Phone.launch(scanIntent);
