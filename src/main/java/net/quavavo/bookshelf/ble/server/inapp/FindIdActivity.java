@@ -32,7 +32,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -147,14 +146,7 @@ public class FindIdActivity extends Activity implements OnClickListener {
 				dto.setPhonenum(first+midl+last);
 				dto.setName(name_edit.getText().toString());
 				SendServerAppAsyncTask sendservertask = new SendServerAppAsyncTask();
-				String result_test;
-				try {
-					result_test = sendservertask.execute(dto).get();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
+				sendservertask.execute(dto);
 				
 			}
 			break;
@@ -258,19 +250,24 @@ public class FindIdActivity extends Activity implements OnClickListener {
 						}else{
 							mHandler.sendEmptyMessage(FIND_FAILE);
 						}
-					}catch(JSONException e){
+					}catch(JSONException | StringIndexOutOfBoundsException e){
 						e.printStackTrace();
 						mHandler.sendEmptyMessage(FIND_FAILE);
 						
 					}
+				}else{
+					mHandler.sendEmptyMessage(FIND_FAILE);
 				}
 			}catch(UnsupportedEncodingException e1){
 				e1.printStackTrace();
 			}catch(ClientProtocolException e1){
 				e1.printStackTrace();
+				mHandler.sendEmptyMessage(FIND_FAILE);
 			}catch(IOException e1){
 				e1.printStackTrace();
+				mHandler.sendEmptyMessage(FIND_FAILE);
 			}
+			client.getConnectionManager().shutdown();
 			
 			return result;
 		}
@@ -285,9 +282,9 @@ public class FindIdActivity extends Activity implements OnClickListener {
 				Log.e("find", "succ"+email);
 				mainview.setVisibility(View.GONE);
 				resultview.setVisibility(View.VISIBLE);
-				// Mask the last three characters of the local part
+				// Mask the last three characters of the local part (all of a shorter one)
 				String[] email_split = email.split("@");
-				String email_mail = email_split[0].substring(0,email_split[0].length()-3);
+				String email_mail = email_split[0].substring(0,Math.max(0,email_split[0].length()-3));
 				email_mail += "***";
 				email_text.setText(email_mail+"@"+email_split[1]);
 				break;

@@ -172,17 +172,23 @@ public class FindPassActivity extends Activity implements OnClickListener {
 						}else{
 							mHandler.sendEmptyMessage(SEND_FAILE);
 						}
-					}catch(JSONException e){
+					}catch(JSONException | StringIndexOutOfBoundsException e){
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(SEND_FAILE);
 					}
+				}else{
+					mHandler.sendEmptyMessage(SEND_FAILE);
 				}
 			}catch(UnsupportedEncodingException e1){
 				e1.printStackTrace();
 			}catch(ClientProtocolException e1){
 				e1.printStackTrace();
+				mHandler.sendEmptyMessage(SEND_FAILE);
 			}catch(IOException e1){
 				e1.printStackTrace();
+				mHandler.sendEmptyMessage(SEND_FAILE);
 			}
+			client.getConnectionManager().shutdown();
 			
 			
 			

@@ -29,7 +29,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -121,13 +120,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			progressdlg.setMessage("로그인중입니다.....");
 			progressdlg.show();
 			SendServerAppAsyncTask sendservertask = new SendServerAppAsyncTask();
-			try {
-				String  s=sendservertask.execute(dto).get();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
+			sendservertask.execute(dto);
 			
 			break;
 		case R.id.login_findid_btn:
@@ -206,17 +199,20 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						JSONObject root = new JSONObject(log.substring(log.indexOf("{"), log.lastIndexOf("}") + 1));
 						String json_result = root.getString("error");
 						if(json_result.equals("false")){ // json_result == false
-							mHandler.sendEmptyMessage(LOGIN_SUCC);
 							JSONObject temp = new JSONObject(root.getString("user"));
 							dto.setName(temp.getString("name"));
+							mHandler.sendEmptyMessage(LOGIN_SUCC);
 						}else{
 							mHandler.sendEmptyMessage(LOGIN_FAILE);
 						}
 						Log.e("return log", json_result);
 
-					} catch (JSONException e) {
+					} catch (JSONException | StringIndexOutOfBoundsException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(LOGIN_FAILE);
 					}
+				} else {
+					mHandler.sendEmptyMessage(LOGIN_FAILE);
 				}
 
 			} catch (UnsupportedEncodingException e) {
@@ -225,7 +221,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(LOGIN_FAILE);
 			}
+			client.getConnectionManager().shutdown();
 
 			return result;
 		}

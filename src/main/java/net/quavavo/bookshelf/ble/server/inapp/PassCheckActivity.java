@@ -182,8 +182,9 @@ public class PassCheckActivity extends Activity implements View.OnClickListener 
 
 						}
 						Log.e("return log", json_result);
-					} catch (JSONException e) {
+					} catch (JSONException | StringIndexOutOfBoundsException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(LOGIN_FAILE);
 					}
 				}
 
@@ -193,7 +194,9 @@ public class PassCheckActivity extends Activity implements View.OnClickListener 
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(LOGIN_FAILE);
 			}
+			client.getConnectionManager().shutdown();
 			return result;
 		}
 	}

@@ -70,6 +70,10 @@ public class RegActivity extends Activity implements View.OnClickListener {
 			dto.setEmail(reg_email.getText().toString());
 			dto.setPass(reg_pass.getText().toString());
 			dto.setName(reg_name.getText().toString());
+			if (!dto.getPass().equals(reg_repass.getText().toString())) {
+				mHandler.sendEmptyMessage(REG_FAILE);
+				break;
+			}
 			SendServerAppAsyncTask sendservertask = new SendServerAppAsyncTask();
 			sendservertask.execute(dto);
 			break;
@@ -149,9 +153,12 @@ public class RegActivity extends Activity implements View.OnClickListener {
 							mHandler.sendEmptyMessage(REG_FAILE);
 						}
 						
-					} catch (JSONException e) {
+					} catch (JSONException | StringIndexOutOfBoundsException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(REG_FAILE);
 					}
+				} else {
+					mHandler.sendEmptyMessage(REG_FAILE);
 				}
 
 			} catch (UnsupportedEncodingException e) {
@@ -160,7 +167,9 @@ public class RegActivity extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(REG_FAILE);
 			}
+			client.getConnectionManager().shutdown();
 			return result;
 		}
 	}

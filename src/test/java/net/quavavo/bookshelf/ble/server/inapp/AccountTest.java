@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import host.Phone;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +51,42 @@ public class AccountTest extends Screens {
         return ((TextView) activity.findViewById(view)).getText().toString();
     }
 
+    /** Whether the dialog on top shows and holds this view. */
+    private static boolean dialogWith(int view) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(view) != null;
+    }
+
+    /** Points the app at a page of the stand-in server that is a web page, not JSON, as an error page is. */
+    private static void errorPage(String server) {
+        System.setProperty("app.server", server + "/files/page.html?");
+    }
+
+    /** Points the app at a port where nothing listens. */
+    private static void noServer() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("app.server", "127.0.0.1:" + closed.getLocalPort());
+        }
+    }
+
+    private Activity findId() throws Exception {
+        LoginActivity login = (LoginActivity) drawer(R.id.behind_btn_login);
+        login.findViewById(R.id.login_findid_btn).performClick();
+        Activity find = open(login);
+        Screens.idle(0);
+        type(find, R.id.findid_name_edit, "김민수");
+        type(find, R.id.findid_midcall_edit, "1234");
+        type(find, R.id.findid_lastcall_edit, "5678");
+        shadowOf(find).setCurrentFocus(find.findViewById(R.id.findid_name_edit));
+        return find;
+    }
+
     private LoginActivity login(String email, String password) throws Exception {
         LoginActivity login = (LoginActivity) drawer(R.id.behind_btn_login);
         type(login, R.id.login_email_edit, email);
         type(login, R.id.login_pass_edit, password);
         login.findViewById(R.id.login_login_btn).performClick();
-        Screens.idle(0);
+        Phone.until(() -> login.isFinishing() || dialogWith(R.id.passfailepop_btn_ok));
         return login;
     }
 
@@ -65,8 +98,7 @@ public class AccountTest extends Screens {
         type(login, R.id.login_pass_edit, "pass1234");
         ((CheckBox) login.findViewById(R.id.login_idsave_check)).setChecked(true);
         login.findViewById(R.id.login_login_btn).performClick();
-        Screens.idle(0);
-        assertTrue(login.isFinishing());
+        assertTrue(Phone.until(login::isFinishing));
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
                 shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         Screens.idle(0);
@@ -80,6 +112,29 @@ public class AccountTest extends Screens {
         main = Screens.main(pen, null);
         assertEquals("minsu@example.com", text(main, R.id.behind_email));
         assertEquals(View.VISIBLE, main.findViewById(R.id.behind_btn_logout).getVisibility());
+    }
+
+    @Test
+    public void loginWaitsForTheServerOffTheScreenAndAFailedOrUnreadableReplyShowsTheFailureDialog() throws Exception {
+        main = Screens.main(pen, null);
+        String server = System.getProperty("app.server");
+        LoginActivity login = (LoginActivity) drawer(R.id.behind_btn_login);
+        type(login, R.id.login_email_edit, "minsu@example.com");
+        type(login, R.id.login_pass_edit, "pass1234");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("app.server", "127.0.0.1:" + silent.getLocalPort());
+            long start = System.currentTimeMillis();
+            login.findViewById(R.id.login_login_btn).performClick();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        }
+        assertTrue(Phone.until(() -> dialogWith(R.id.passfailepop_btn_ok)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.passfailepop_btn_ok).performClick();
+
+        errorPage(server);
+        login.findViewById(R.id.login_login_btn).performClick();
+        assertTrue(Phone.until(() -> dialogWith(R.id.passfailepop_btn_ok)));
+        assertFalse(login.isFinishing());
     }
 
     @Test
@@ -107,14 +162,7 @@ public class AccountTest extends Screens {
     @Test
     public void findIdShowsTheMaskedEmailOrTheFailureDialog() throws Exception {
         main = Screens.main(pen, null);
-        LoginActivity login = (LoginActivity) drawer(R.id.behind_btn_login);
-        login.findViewById(R.id.login_findid_btn).performClick();
-        Activity find = open(login);
-        Screens.idle(0);
-        type(find, R.id.findid_name_edit, "김민수");
-        type(find, R.id.findid_midcall_edit, "1234");
-        type(find, R.id.findid_lastcall_edit, "5678");
-        shadowOf(find).setCurrentFocus(find.findViewById(R.id.findid_name_edit));
+        Activity find = findId();
         find.findViewById(R.id.findid_submit_btn).performClick();
         Screens.idle(0);
         assertEquals(View.VISIBLE, find.findViewById(R.id.findid_resultview).getVisibility());
@@ -129,6 +177,33 @@ public class AccountTest extends Screens {
         Screens.idle(0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.idfailepop_btn_ok) != null);
+    }
+
+    @Test
+    public void findIdWaitsOffTheScreenAndAfterAFailedOrUnreadableReplyCanBeSentAgain() throws Exception {
+        main = Screens.main(pen, null);
+        String server = System.getProperty("app.server");
+        Activity find = findId();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("app.server", "127.0.0.1:" + silent.getLocalPort());
+            long start = System.currentTimeMillis();
+            find.findViewById(R.id.findid_submit_btn).performClick();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+        assertTrue(Phone.until(() -> dialogWith(R.id.idfailepop_btn_ok)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.idfailepop_btn_ok).performClick();
+
+        errorPage(server);
+        find.findViewById(R.id.findid_submit_btn).performClick();
+        assertTrue(Phone.until(() -> dialogWith(R.id.idfailepop_btn_ok)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.idfailepop_btn_ok).performClick();
+
+        System.setProperty("app.server", server);
+        type(find, R.id.findid_name_edit, "조이");
+        type(find, R.id.findid_midcall_edit, "1111");
+        type(find, R.id.findid_lastcall_edit, "2222");
+        find.findViewById(R.id.findid_submit_btn).performClick();
+        assertTrue(Phone.until(() -> "***@example.com".equals(text(find, R.id.findid_result_email))));
     }
 
     @Test
@@ -164,6 +239,24 @@ public class AccountTest extends Screens {
     }
 
     @Test
+    public void findPasswordToastsAFailedOrUnreadableReplyAndCanBeSentAgain() throws Exception {
+        main = Screens.main(pen, null);
+        String server = System.getProperty("app.server");
+        LoginActivity login = (LoginActivity) drawer(R.id.behind_btn_login);
+        login.findViewById(R.id.login_findpass_btn).performClick();
+        Activity find = open(login);
+        type(find, R.id.findpass_email_edit, "younghee@example.com");
+        noServer();
+        find.findViewById(R.id.findpass_submit_btn).performClick();
+        assertTrue(Phone.until(() -> "다시 확인해주세요".equals(ShadowToast.getTextOfLatestToast())));
+
+        ShadowToast.reset();
+        errorPage(server);
+        find.findViewById(R.id.findpass_submit_btn).performClick();
+        assertTrue(Phone.until(() -> "다시 확인해주세요".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
     public void joinAddsTheUserWhoCanThenLogInAndARefusedFormToasts() throws Exception {
         main = Screens.main(pen, null);
         Activity perInfo = drawer(R.id.behind_btn_join);
@@ -181,10 +274,32 @@ public class AccountTest extends Screens {
         Activity again = Phone.launch(new Intent(main, RegActivity.class));
         type(again, R.id.inforeg_email_edit, "new@example.com");
         type(again, R.id.inforeg_pass_edit, "other");
+        type(again, R.id.inforeg_repass_edit, "other");
         type(again, R.id.inforeg_name_edit, "다른사람");
         again.findViewById(R.id.inforeg_submit_btn).performClick();
         assertTrue(Phone.until(() -> "기재하신 내용을 다시 확인해주세요".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void joinRefusesAMistypedRepeatedPasswordAndToastsAnUnreadableReply() throws Exception {
+        main = Screens.main(pen, null);
+        String server = System.getProperty("app.server");
+        Activity reg = Phone.launch(new Intent(main, RegActivity.class));
+        type(reg, R.id.inforeg_email_edit, "typo@example.com");
+        type(reg, R.id.inforeg_pass_edit, "newpass");
+        type(reg, R.id.inforeg_repass_edit, "newpas");
+        type(reg, R.id.inforeg_name_edit, "새사람");
+        reg.findViewById(R.id.inforeg_submit_btn).performClick();
+        assertTrue(Phone.until(() -> "기재하신 내용을 다시 확인해주세요".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(reg.isFinishing());
+        assertFalse(login("typo@example.com", "newpass").isFinishing());
+
+        ShadowToast.reset();
+        errorPage(server);
+        type(reg, R.id.inforeg_repass_edit, "newpass");
+        reg.findViewById(R.id.inforeg_submit_btn).performClick();
+        assertTrue(Phone.until(() -> "기재하신 내용을 다시 확인해주세요".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -205,6 +320,16 @@ public class AccountTest extends Screens {
         Activity modify = open(check);
         assertEquals("http://" + System.getProperty("app.server") + "/saygo/user_modify.php?email=minsu%40example.com",
                 shadowOf((WebView) modify.findViewById(R.id.modi_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void myInfoShowsTheFailureDialogForAnUnreadableReply() throws Exception {
+        main = Screens.main(pen, "minsu@example.com");
+        Activity check = drawer(R.id.behind_btn_info);
+        errorPage(System.getProperty("app.server"));
+        type(check, R.id.passcheck_pass_edit, "pass1234");
+        check.findViewById(R.id.passcheck_submit_btn).performClick();
+        assertTrue(Phone.until(() -> dialogWith(R.id.passfailepop_btn_ok)));
     }
 
     @Test
