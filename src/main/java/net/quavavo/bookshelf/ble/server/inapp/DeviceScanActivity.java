@@ -43,7 +43,7 @@ public class DeviceScanActivity extends Activity {
 	public static final String TAG = "DeviceListActivity"; // LogCat 출력을 위한 문자열
 	private BluetoothAdapter mBluetoothAdapter;
 	// BLE장치를 검색하기 위한 BluetoothAdapter
-	private boolean mScanning;
+	private volatile boolean mScanning;
 	// 디바이스를 찾고 리스트에 채워주는 메소드를 호출할지에 대한 정보를 가지고 있는 변수
 	private DeviceAdapter deviceAdapter;
 	// 연결할 디바이스의 정보를 가지고 있는 객체
@@ -81,7 +81,7 @@ public class DeviceScanActivity extends Activity {
 	public endDialog endDialog = null;
 
 	// 검색 스레드 실행 여부 (1: 실행 중)
-	int m_nConnectThreadSync = 0;
+	volatile int m_nConnectThreadSync = 0;
 
 
 
@@ -164,6 +164,7 @@ public class DeviceScanActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 
 			doKeyCodeBack();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -255,6 +256,9 @@ public class DeviceScanActivity extends Activity {
 					.getRemoteDevice(saveAddress);
 			addDevice(mdevice, 0);
 		}
+		if (!mScanning) {
+			scanLeDevice(true);
+		}
 		mEmptyList.setText(R.string.scanning);
 	}
 
@@ -287,6 +291,9 @@ public class DeviceScanActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Make sure we're not doing discovery anymore
+		if (mBluetoothAdapter == null) {
+			return;
+		}
 		mBluetoothAdapter.stopLeScan(mLeScanCallback);
 		scanLeDevice(false);
 	}
@@ -302,8 +309,8 @@ public class DeviceScanActivity extends Activity {
 
 				}
 
+				mScanning = true;
 				if (m_nConnectThreadSync == 0) {
-					mScanning = true;
 
 					DataScanThread m_DataScanThread = new DataScanThread();
 					m_DataScanThread.setDaemon(true);
@@ -370,6 +377,8 @@ public class DeviceScanActivity extends Activity {
 			byte rssival = (byte) unsid;
 			if (rssival != 0) {
 				tvrssi.setText("Rssi = " + String.valueOf(rssival));
+			} else {
+				tvrssi.setText("");
 			}
 
 			tvname.setText(device.getName());
@@ -485,7 +494,6 @@ public class DeviceScanActivity extends Activity {
 				while (mScanning) {
 
 					try {
-						mBluetoothAdapter = null;
 						mBluetoothAdapter = BluetoothAdapter
 								.getDefaultAdapter();
 					} catch (Exception e) {
@@ -499,7 +507,9 @@ public class DeviceScanActivity extends Activity {
 						e1.printStackTrace();
 					}
 
-					mBluetoothAdapter.startLeScan(mLeScanCallback);
+					if (mScanning) {
+						mBluetoothAdapter.startLeScan(mLeScanCallback);
+					}
 
 					try {
 						Thread.sleep(4000);
@@ -508,6 +518,7 @@ public class DeviceScanActivity extends Activity {
 					}
 				}
 
+				mBluetoothAdapter.stopLeScan(mLeScanCallback);
 				mScanning = false;
 			}
 

@@ -179,6 +179,8 @@ public class FreeListActivity extends Activity implements View.OnClickListener{
 			}else if(total_count-1!=pos){
 				int resid2 = getResources().getIdentifier("@drawable/"+arrayItem.get((position*2)+1).getList_img_path().substring(0,arrayItem.get((position*2)+1).getList_img_path().indexOf(".")), "drawable", context.getPackageName());
 				holder.img2.setImageResource(resid2);
+			}else{
+				holder.img2.setImageDrawable(null);
 			}
 			
 			return convertView;

@@ -85,7 +85,7 @@ public class MainActivity extends TFunction {
 	public BluetoothAdapter ba = null;
 	protected UartService mService= null;
 	private int conn_count=0;
-	private boolean isscanning=true;
+	private volatile boolean isscanning=true;
 	private boolean isfinish=false;
 
 	private static final long SCAN_PERIOD = 2000;
@@ -168,7 +168,7 @@ public class MainActivity extends TFunction {
 	AnimationDrawable loadingani;
 	AnimationDrawable soundani;
 	public String BOOK_CODE_NUM="";
-	int m_nConnectThreadSync=0;
+	volatile int m_nConnectThreadSync=0;
 	private boolean send_book=false;
 
 	String temploginspf_name="templogin_spf";
@@ -611,7 +611,7 @@ public class MainActivity extends TFunction {
 					
 					if(temp.isEmpty() ==false)
 					{
-						if(device.getAddress().equals(temp))
+						if(device.getAddress().equals(temp) && mService != null)
 						{
 							isscanning = false;
 							
@@ -806,6 +806,7 @@ public class MainActivity extends TFunction {
 									checkTask.execute(check_dto);
 								}
 							}
+							cursor.close();
 						}
 						else
 						{
@@ -896,9 +897,9 @@ public class MainActivity extends TFunction {
 							if(_player.isPlaying())
 							{
 								_player.stop();
-								_player.release();
-								_player=null;
 							}
+							_player.release();
+							_player=null;
 						}
 					}catch(Exception e1) { e1.printStackTrace(); }
 
@@ -921,9 +922,9 @@ public class MainActivity extends TFunction {
 							if(_player.isPlaying())
 							{
 								_player.stop();
-								_player.release();
-								_player=null;
 							}
+							_player.release();
+							_player=null;
 						}
 					}catch(Exception e1) { e1.printStackTrace(); }
 
@@ -951,7 +952,7 @@ public class MainActivity extends TFunction {
 							_player=new MediaPlayer();
 							_player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 							_player.setDataSource(dto.getAudio1());
-							_player.prepare();
+							_player.prepareAsync();
 							Log.e("path", temp_dto.getAudio1());
 						}
 						catch(IllegalArgumentException e1){
@@ -1032,9 +1033,9 @@ public class MainActivity extends TFunction {
 						if(_player.isPlaying())
 						{
 							_player.stop();
-							_player.release();
-							_player=null;
 						}
+						_player.release();
+						_player=null;
 					}
 				}
 				catch(Exception e){ e.printStackTrace(); }
@@ -1066,7 +1067,7 @@ public class MainActivity extends TFunction {
 							_player=new MediaPlayer();
 							_player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 							_player.setDataSource(dto.getAudio2());
-							_player.prepare();
+							_player.prepareAsync();
 						}
 						catch(IllegalArgumentException e){
 							Log.e("sound", "file not found");
@@ -1119,9 +1120,9 @@ public class MainActivity extends TFunction {
 						if(_player.isPlaying())
 						{
 							_player.stop();
-							_player.release();
-							_player=null;
 						}
+						_player.release();
+						_player=null;
 					}
 				}
 			    catch(Exception e){ e.printStackTrace(); }
@@ -1133,7 +1134,7 @@ public class MainActivity extends TFunction {
 						_player=new MediaPlayer();
 						_player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						_player.setDataSource(dto.getBook_sound());
-						_player.prepare();
+						_player.prepareAsync();
 
 						_player.setOnInfoListener(new OnInfoListener()
 						{
@@ -1673,9 +1674,10 @@ public class MainActivity extends TFunction {
 		    				}
 		    				
 		    			}
-		    			catch (JSONException e)
+		    			catch (JSONException | StringIndexOutOfBoundsException e)
 		    			{
 		    				e.printStackTrace();
+		    				mHandler.sendEmptyMessage(CONN_ERROR);
 		    			}
 		    		}
 		    	}
@@ -1749,7 +1751,6 @@ public class MainActivity extends TFunction {
     	        			mService.stopSelf();
     	        			mService=null;
     	    		    	
-    	    		    	ba=null;
     	    		    	ba=BluetoothAdapter.getDefaultAdapter();
     	
     	    		    	LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(UARTStatusChangeReceiver);
@@ -1879,9 +1880,12 @@ public class MainActivity extends TFunction {
 			}
 			
 			scanLeDevice(false);
-			mService.disconnect();
+			if(mService!=null)
+			{
+				mService.disconnect();
 
-			mService.stopSelf();
+				mService.stopSelf();
+			}
 			mService=null;
 
 			ba=null;
@@ -1896,6 +1900,7 @@ public class MainActivity extends TFunction {
 		}
         
 
+		dbHelper.close();
 		super.onDestroy();    	
 	}
 
@@ -1903,6 +1908,7 @@ public class MainActivity extends TFunction {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ( (keyCode==KeyEvent.KEYCODE_BACK) && (event.getRepeatCount()==0) ) {
 			doKeyCodeBack();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event); 
 	}
@@ -1976,6 +1982,7 @@ public class MainActivity extends TFunction {
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
 	            bitmap = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } 
 	        catch (Exception e) {
 	            Log.e("Error", e.getMessage());

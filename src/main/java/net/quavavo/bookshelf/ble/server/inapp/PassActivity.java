@@ -14,6 +14,9 @@ public class PassActivity extends Activity {
 		Handler ihandler = new Handler();
 		ihandler.postDelayed(new Runnable() {
 			public void run() {
+				if (isFinishing()) {
+					return;
+				}
 				Intent scan_intent = new Intent(PassActivity.this,
 						IntroDeviceScanActivity.class);
 				startActivity(scan_intent);

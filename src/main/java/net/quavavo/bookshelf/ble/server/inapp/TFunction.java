@@ -68,7 +68,7 @@ public class TFunction extends Activity {
 			TelephonyManager tel_mgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			if (TextUtils.isEmpty(tel_mgr.getDeviceId()) == false) {
 				if (conn_mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != NetworkInfo.State.CONNECTED
-					&& conn_mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.CONNECTING
+					&& conn_mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.CONNECTED
 					&& !(wifi_mgr.isWifiEnabled() && wifi_info.getSSID() != null)) {
 					
 					if(conn_mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != NetworkInfo.State.DISCONNECTED && conn_mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.DISCONNECTED && !(wifi_mgr.isWifiEnabled() && wifi_info.getSSID() != null))
