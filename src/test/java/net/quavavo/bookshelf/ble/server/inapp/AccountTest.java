@@ -164,9 +164,8 @@ public class AccountTest extends Screens {
         main = Screens.main(pen, null);
         Activity find = findId();
         find.findViewById(R.id.findid_submit_btn).performClick();
-        Screens.idle(0);
+        assertTrue(Phone.until(() -> "mi***@example.com".equals(text(find, R.id.findid_result_email))));
         assertEquals(View.VISIBLE, find.findViewById(R.id.findid_resultview).getVisibility());
-        assertEquals("mi***@example.com", text(find, R.id.findid_result_email));
 
         find.findViewById(R.id.findid_findpass_btn).performClick();
         assertTrue(find.isFinishing());
@@ -174,9 +173,7 @@ public class AccountTest extends Screens {
 
         type(find, R.id.findid_lastcall_edit, "0000");
         find.findViewById(R.id.findid_submit_btn).performClick();
-        Screens.idle(0);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.idfailepop_btn_ok) != null);
+        assertTrue(Phone.until(() -> dialogWith(R.id.idfailepop_btn_ok)));
     }
 
     @Test
