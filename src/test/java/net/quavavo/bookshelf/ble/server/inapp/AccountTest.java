@@ -81,6 +81,15 @@ public class AccountTest extends Screens {
         return find;
     }
 
+    /** Fills in the join form and sends it. */
+    private static void join(Activity reg, String email, String password, String repeated, String name) {
+        type(reg, R.id.inforeg_email_edit, email);
+        type(reg, R.id.inforeg_pass_edit, password);
+        type(reg, R.id.inforeg_repass_edit, repeated);
+        type(reg, R.id.inforeg_name_edit, name);
+        reg.findViewById(R.id.inforeg_submit_btn).performClick();
+    }
+
     private LoginActivity login(String email, String password) throws Exception {
         LoginActivity login = (LoginActivity) drawer(R.id.behind_btn_login);
         type(login, R.id.login_email_edit, email);
@@ -260,20 +269,12 @@ public class AccountTest extends Screens {
         ((CheckBox) perInfo.findViewById(R.id.perinfo_check)).setChecked(true);
         assertTrue(perInfo.isFinishing());
         Activity reg = open(perInfo);
-        type(reg, R.id.inforeg_email_edit, "new@example.com");
-        type(reg, R.id.inforeg_pass_edit, "newpass");
-        type(reg, R.id.inforeg_repass_edit, "newpass");
-        type(reg, R.id.inforeg_name_edit, "새사람");
-        reg.findViewById(R.id.inforeg_submit_btn).performClick();
+        join(reg, "new@example.com", "newpass", "newpass", "새사람");
         assertTrue(Phone.until(reg::isFinishing));
         assertTrue(login("new@example.com", "newpass").isFinishing());
 
         Activity again = Phone.launch(new Intent(main, RegActivity.class));
-        type(again, R.id.inforeg_email_edit, "new@example.com");
-        type(again, R.id.inforeg_pass_edit, "other");
-        type(again, R.id.inforeg_repass_edit, "other");
-        type(again, R.id.inforeg_name_edit, "다른사람");
-        again.findViewById(R.id.inforeg_submit_btn).performClick();
+        join(again, "new@example.com", "other", "other", "다른사람");
         assertTrue(Phone.until(() -> "기재하신 내용을 다시 확인해주세요".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(again.isFinishing());
     }
@@ -283,19 +284,14 @@ public class AccountTest extends Screens {
         main = Screens.main(pen, null);
         String server = System.getProperty("app.server");
         Activity reg = Phone.launch(new Intent(main, RegActivity.class));
-        type(reg, R.id.inforeg_email_edit, "typo@example.com");
-        type(reg, R.id.inforeg_pass_edit, "newpass");
-        type(reg, R.id.inforeg_repass_edit, "newpas");
-        type(reg, R.id.inforeg_name_edit, "새사람");
-        reg.findViewById(R.id.inforeg_submit_btn).performClick();
+        join(reg, "typo@example.com", "newpass", "newpas", "새사람");
         assertTrue(Phone.until(() -> "기재하신 내용을 다시 확인해주세요".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(reg.isFinishing());
         assertFalse(login("typo@example.com", "newpass").isFinishing());
 
         ShadowToast.reset();
         errorPage(server);
-        type(reg, R.id.inforeg_repass_edit, "newpass");
-        reg.findViewById(R.id.inforeg_submit_btn).performClick();
+        join(reg, "typo@example.com", "newpass", "newpass", "새사람");
         assertTrue(Phone.until(() -> "기재하신 내용을 다시 확인해주세요".equals(ShadowToast.getTextOfLatestToast())));
     }
 
