@@ -153,7 +153,7 @@ public class DeviceScanActivity extends Activity {
 
 			populateList();
 			// deviceList를 초기화해 주는 메소드.
-			penspf = getSharedPreferences(penspf_name, 0);
+			penspf = getSharedPreferences(penspf_name, MODE_PRIVATE);
 			searchAddress = penspf.getString(penspf_key, "");
 			// penstore의 정보를 가진 저장공간을 만들어서 저장된 주소값을 가져옴.
 			Log.e("DeviceScanActivity", "end");

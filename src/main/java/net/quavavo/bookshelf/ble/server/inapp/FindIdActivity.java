@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -171,7 +172,7 @@ public class FindIdActivity extends Activity implements OnClickListener {
 			layout_params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			layout_params.dimAmount = 0.5f;
 			getWindow().setAttributes(layout_params);
-			getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			btn_ok = (Button)findViewById(R.id.idfailepop_btn_ok);
 		}
 		private void setOkClickListener(View.OnClickListener okListener) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -219,7 +220,7 @@ public class FindPassActivity extends Activity implements OnClickListener {
 			layout_params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			layout_params.dimAmount = 0.5f;
 			getWindow().setAttributes(layout_params);
-			getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			btn_ok = (Button)findViewById(R.id.findpasspop_btn_ok);
 		}
 		public void setOkClickListener(View.OnClickListener okListener) {

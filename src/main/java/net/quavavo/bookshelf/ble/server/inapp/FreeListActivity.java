@@ -68,7 +68,7 @@ public class FreeListActivity extends Activity implements View.OnClickListener{
 		dbhelper = new ContentDBHelper(this);
 		db = dbhelper.getReadableDatabase();
 		
-		query = "select * from list where buy = '"+0+"'";
+		query = "select * from list where buy = '0'";
 		temp_array = new ArrayList<Inapp_DTO>();
 		int i=0;
 		cursor = db.rawQuery(query, null);

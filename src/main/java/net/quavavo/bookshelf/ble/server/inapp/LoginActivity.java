@@ -32,6 +32,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -90,7 +91,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		btn_findpass.setOnClickListener(this);
 		btn_join.setOnClickListener(this);
 		
-		idsave_spf = getSharedPreferences(idsavespf_name, 0);
+		idsave_spf = getSharedPreferences(idsavespf_name, MODE_PRIVATE);
 		String save_id = idsave_spf.getString(idsavespf_key,"");
 		if(save_id.length()>1){
 			edit_email.setText(save_id);
@@ -176,7 +177,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				post.setEntity(entity);
 				HttpResponse response = client.execute(post);
 				StatusLine status = response.getStatusLine();
-				if (status.getStatusCode() == 200) {
+				if (status.getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity hentity = response.getEntity();
 					InputStream inst = hentity.getContent();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(inst, "UTF-8"));
@@ -298,7 +299,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);	
 		switch(requestCode){
 		case REQUEST_FINDID:
-			if(resultCode == 0){
+			if(resultCode == RESULT_CANCELED){
 				finish();
 			}
 			break;

@@ -63,6 +63,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -217,10 +218,10 @@ public class MainActivity extends TFunction {
 		book_title_textview.setTypeface(font2);
 		book_publisher_textview.setTypeface(font1);
 		
-		penspf=getSharedPreferences(penspf_name, 0);
-		templogin_spf=getSharedPreferences(temploginspf_name, 0);
-		autologin_spf=getSharedPreferences(autologinspf_name, 0);
-		tutorialspf=getSharedPreferences(tutorial_name, 0);
+		penspf=getSharedPreferences(penspf_name, MODE_PRIVATE);
+		templogin_spf=getSharedPreferences(temploginspf_name, MODE_PRIVATE);
+		autologin_spf=getSharedPreferences(autologinspf_name, MODE_PRIVATE);
+		tutorialspf=getSharedPreferences(tutorial_name, MODE_PRIVATE);
 
 		drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		draw_icon = (ImageView) findViewById(R.id.draw_icon);
@@ -1601,7 +1602,7 @@ public class MainActivity extends TFunction {
 		    		httpPost.setEntity(entity);
 		    		HttpResponse hres=httpclient.execute(httpPost);
 		    	
-		    		if(hres.getStatusLine().getStatusCode()==200)
+		    		if(hres.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 		    		{
 		    			InputStream inst=hres.getEntity().getContent();
 		    			BufferedReader reader=new BufferedReader(new InputStreamReader(inst,"UTF-8"));
@@ -1639,7 +1640,7 @@ public class MainActivity extends TFunction {
 					    			BOOK_CODE_NUM=code;
 					    			
 					    			Message msg=mHandler.obtainMessage();
-					    			msg.what=6;
+					    			msg.what=SEND_BOOK_URL;
 					    			msg.obj=dto;
 					    			mHandler.sendMessage(msg);
 					    		}
@@ -1662,7 +1663,7 @@ public class MainActivity extends TFunction {
 					    			Log.e("return", dto.getAudio1()+dto.getAudio2()+dto.getVideo()+dto.getYoutube());
 					    			
 					    			Message msg=mHandler.obtainMessage();
-					    			msg.what=7;
+					    			msg.what=SEND_CONTENT_URL;
 					    			msg.obj=dto;
 					    			mHandler.sendMessage(msg);	
 					    		}

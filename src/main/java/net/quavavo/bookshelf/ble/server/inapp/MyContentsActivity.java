@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -94,7 +95,7 @@ public class MyContentsActivity extends Activity implements View.OnClickListener
 		mycon_btn.setOnClickListener(this);
 		
 		
-        login_spf = getSharedPreferences(loginspf_name, 0);
+        login_spf = getSharedPreferences(loginspf_name, MODE_PRIVATE);
 		email_id = login_spf.getString(loginspf_key_email,"");
 		name_id = login_spf.getString(loginspf_key_name,"");
 		
@@ -172,7 +173,7 @@ public class MyContentsActivity extends Activity implements View.OnClickListener
 				post.setEntity(entity);
 				HttpResponse response = client.execute(post);
 				StatusLine status = response.getStatusLine();
-				if (status.getStatusCode() == 200) {
+				if (status.getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity hentity = response.getEntity();
 					InputStream inst = hentity.getContent();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(inst, "UTF-8"));

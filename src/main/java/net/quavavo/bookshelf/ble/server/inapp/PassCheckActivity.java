@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -136,7 +138,7 @@ public class PassCheckActivity extends Activity implements View.OnClickListener 
 						valuelist, "UTF-8");
 				post.setEntity(entity);
 				HttpResponse response = client.execute(post);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String line;
 					InputStream inst = response.getEntity().getContent();
 					BufferedReader reader = new BufferedReader(
@@ -246,7 +248,7 @@ public class PassCheckActivity extends Activity implements View.OnClickListener 
 			layout_params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			layout_params.dimAmount = 0.5f;
 			getWindow().setAttributes(layout_params);
-			getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			btn_ok = (Button) findViewById(R.id.passfailepop_btn_ok);
 		}

@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -124,7 +125,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 				HttpResponse response = client.execute(post);
 				StatusLine status = response.getStatusLine();
 
-				if (status.getStatusCode() == 200) {
+				if (status.getStatusCode() == HttpStatus.SC_OK) {
 					String line;
 					HttpEntity hentity = response.getEntity();
 					InputStream inst = hentity.getContent();

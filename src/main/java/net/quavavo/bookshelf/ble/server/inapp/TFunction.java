@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -110,7 +111,7 @@ public class TFunction extends Activity {
 			layout_params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			layout_params.dimAmount = 0.5f;
 			getWindow().setAttributes(layout_params);
-			getWindow().setBackgroundDrawable(new ColorDrawable(0));	
+			getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	
 			
 			
 			btn_cancel 	= (ImageView) findViewById(R.id.pop_btn_cancel);
