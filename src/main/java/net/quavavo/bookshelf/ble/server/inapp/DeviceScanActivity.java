@@ -241,7 +241,7 @@ public class DeviceScanActivity extends Activity {
 
 	protected void onResume() {
 		super.onResume();
-		if(!mBluetoothAdapter.isEnabled() && !mBluetoothAdapter.isEnabled()){
+		if(!mBluetoothAdapter.isEnabled()){
 
 			final Intent enableBtIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -373,8 +373,8 @@ public class DeviceScanActivity extends Activity {
 			final TextView tvpaired = (TextView) vg.findViewById(R.id.paired);
 			final TextView tvrssi = (TextView) vg.findViewById(R.id.rssi);
 
-			int unsid = (int) devRssiValues.get(device.getAddress());
-			byte rssival = (byte) unsid;
+			int rssi = devRssiValues.get(device.getAddress());
+			byte rssival = (byte) rssi;
 			if (rssival != 0) {
 				tvrssi.setText("Rssi = " + String.valueOf(rssival));
 			} else {
@@ -419,8 +419,7 @@ public class DeviceScanActivity extends Activity {
 						} else {
 							// 펜스토어의 주소 정보에 값이 존재하면 진행.
 							// 검색된 장치의 주소와 펜스토어에 저장된 주소가 일치하는지 여부를  판단한다
-							String temp_str = device.getAddress();
-							if (temp_str.equals(searchAddress)) {
+							if (device.getAddress().equals(searchAddress)) {
 								// 기존장치를 찾았다면 즉시 검색 중단.
 								scanLeDevice(false);
 								Toast.makeText(

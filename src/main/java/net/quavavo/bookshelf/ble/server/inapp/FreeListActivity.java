@@ -159,7 +159,6 @@ public class FreeListActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			int pos = position;
 			ViewHolder holder = null;
 			if(convertView		==null){
 				convertView = inflater.inflate(R.layout.freelist_element, parent, false);
@@ -176,7 +175,7 @@ public class FreeListActivity extends Activity implements View.OnClickListener{
 			if(arrayItem.size()%2==0){
 				int resid2 = getResources().getIdentifier("@drawable/"+arrayItem.get((position*2)+1).getList_img_path().substring(0,arrayItem.get((position*2)+1).getList_img_path().indexOf(".")), "drawable", context.getPackageName());
 				holder.img2.setImageResource(resid2);
-			}else if(total_count-1!=pos){
+			}else if(total_count-1!=position){
 				int resid2 = getResources().getIdentifier("@drawable/"+arrayItem.get((position*2)+1).getList_img_path().substring(0,arrayItem.get((position*2)+1).getList_img_path().indexOf(".")), "drawable", context.getPackageName());
 				holder.img2.setImageResource(resid2);
 			}else{

@@ -530,7 +530,6 @@ public class MainActivity extends TFunction {
 				});
 				
 				String app_type="B0";
-				byte[] data_byte=app_type.getBytes();
 
 				Message temp_msg=mHandler.obtainMessage();
 				temp_msg.what=DATA_SEND;
@@ -1843,7 +1842,7 @@ public class MainActivity extends TFunction {
 		case REQUEST_LOGIN:
 			if(resultCode==Activity.RESULT_OK&&data!=null){
 				String email_id=data.getStringExtra("user_email");
-				Boolean auto_login=data.getBooleanExtra("auto_login", false);
+				boolean auto_login=data.getBooleanExtra("auto_login", false);
 				
 				Log.e("REQUEST_LOGIN", email_id+"\t"+auto_login+"\t"+data.getStringExtra("user_name"));
 				

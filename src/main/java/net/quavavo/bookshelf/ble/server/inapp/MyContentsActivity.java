@@ -339,12 +339,12 @@ public class MyContentsActivity extends Activity implements View.OnClickListener
 				if(arrayItem.get(position).getList_img_path()!=null){
 					int resid = getResources().getIdentifier("@drawable/" + arrayItem.get(position).getList_img_path().substring(0, arrayItem.get(position).getList_img_path().indexOf(".")) , "drawable", context.getPackageName());
 						imgview.setImageResource(resid);
-						purc_date.setText(arrayItem.get(position).getPurchase_date().toString());
-						ex_date.setText(arrayItem.get(position).getExprie_date().toString());
+						purc_date.setText(arrayItem.get(position).getPurchase_date());
+						ex_date.setText(arrayItem.get(position).getExprie_date());
 						
 						DecimalFormat df = new DecimalFormat("###,###,###");
 						
-						price.setText(df.format(Long.parseLong(arrayItem.get(position).getPrice().toString()))+"원");
+						price.setText(df.format(Long.parseLong(arrayItem.get(position).getPrice()))+"원");
 				}
 				
 			}

@@ -155,12 +155,12 @@ public class PassCheckActivity extends Activity implements View.OnClickListener 
 				if (builder.length() != 0) {
 					try {
 						Log.e("test1 : ",
-								new String(log.substring(log.indexOf("{"),
-										log.lastIndexOf("}") + 1)));
+								log.substring(log.indexOf("{"),
+										log.lastIndexOf("}") + 1));
 						Log.e("test2 : ",
-								new String(log.substring(
+								log.substring(
 										log.indexOf(":{") + 1, log
-												.lastIndexOf("}}") + 1)));
+												.lastIndexOf("}}") + 1));
 						JSONObject root = new JSONObject(log.substring(
 								log.indexOf("{"), log.lastIndexOf("}") + 1));
 						String json_result = root.getString("error");
