@@ -75,7 +75,7 @@ public class FindIdActivity extends Activity implements OnClickListener {
 	private static final int FIND_SUCC = 1;
 	private static final int FIND_FAILE = 2;
 	
-	private idDialog idDialog_2 = null;
+	private idDialog idDialog = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -154,14 +154,14 @@ public class FindIdActivity extends Activity implements OnClickListener {
 		}
 	}
 	public void showdlg(){
-		idDialog_2 = new idDialog(this);
-		idDialog_2.setOkClickListener(new View.OnClickListener() {
+		idDialog = new idDialog(this);
+		idDialog.setOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                idDialog_2.dismiss();
+                idDialog.dismiss();
             }
         });
-		idDialog_2.show();
+		idDialog.show();
 	}
 	private class idDialog extends Dialog{
 		Button btn_ok;
@@ -191,7 +191,7 @@ public class FindIdActivity extends Activity implements OnClickListener {
 		
 		@Override
 		protected String doInBackground(Server_DTO... params) {
-			return executeLogin(params[0]);
+			return executeFindId(params[0]);
 		}
 		
 		@Override
@@ -200,7 +200,7 @@ public class FindIdActivity extends Activity implements OnClickListener {
 			super.onPostExecute(result);
 		}
 		
-		public String executeLogin(Server_DTO dto){
+		public String executeFindId(Server_DTO dto){
 			String result = null;
 			InputStream inst = null;
 			HttpClient client = new DefaultHttpClient();

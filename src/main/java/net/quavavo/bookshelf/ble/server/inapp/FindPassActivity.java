@@ -120,14 +120,14 @@ public class FindPassActivity extends Activity implements OnClickListener {
 		
 		@Override
 		protected String doInBackground(Server_DTO... params) {
-			return executeLogin(params[0]);
+			return executeFindPass(params[0]);
 		}
 		@Override
 		protected void onPostExecute(String result){
 			progressdlg.dismiss();
 			super.onPostExecute(result);
 		}
-		public String executeLogin(Server_DTO dto){
+		public String executeFindPass(Server_DTO dto){
 			String result = null;
 			InputStream inst = null;
 			HttpClient client = new DefaultHttpClient();

@@ -67,7 +67,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private Button btn_close, btn_back;
 	private CheckBox check_autologin,check_idsave;
 	private EditText edit_email,edit_pass;
-	private passDialog passDialog_2 = null;
+	private passDialog passDialog = null;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -130,8 +130,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.login_findpass_btn:
 			finish();
-			Intent findpassntent = new Intent(this, FindPassActivity.class);
-			startActivity(findpassntent);
+			Intent findpassintent = new Intent(this, FindPassActivity.class);
+			startActivity(findpassintent);
 			break;
 		case R.id.login_join_btn:
 			finish();
@@ -285,14 +285,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 	/** 로그인 실패시 다이얼로그 호출 */
 	public void showdlg(){
-		passDialog_2 = new passDialog(this);
-		passDialog_2.setOkClickListener(new View.OnClickListener() {
+		passDialog = new passDialog(this);
+		passDialog.setOkClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				passDialog_2.dismiss();
+				passDialog.dismiss();
 			}
 		});
-		passDialog_2.show();
+		passDialog.show();
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

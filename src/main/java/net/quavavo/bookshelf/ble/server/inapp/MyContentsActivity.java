@@ -148,13 +148,13 @@ public class MyContentsActivity extends Activity implements View.OnClickListener
 		private String server_url = TFunction.server("http://203.0.113.1/saygo/user_purchaselist.php");
 		@Override
 		protected String doInBackground(Inapp_DTO... params) {
-			return executeLogin(params[0]);
+			return executePurchaseList(params[0]);
 		}
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 		}
-		public String executeLogin(Inapp_DTO dto) {
+		public String executePurchaseList(Inapp_DTO dto) {
 			String result = null;
 			HttpClient client = new DefaultHttpClient();
 			HttpParams param = client.getParams();

@@ -49,7 +49,7 @@ public class PassCheckActivity extends Activity implements View.OnClickListener 
 	private Button close_btn, back_btn;
 	private ImageButton submit_btn;
 	private EditText pass_edit;
-	private passDialog passDialog_2 = null;
+	private passDialog passDialog = null;
 	private final static int LOGIN_SUCC = 1;
 	private final static int LOGIN_FAILE = 2;
 
@@ -227,14 +227,14 @@ public class PassCheckActivity extends Activity implements View.OnClickListener 
 	};
 
 	public void passcheckdlg() {
-		passDialog_2 = new passDialog(PassCheckActivity.this);
-		passDialog_2.setOkClickListener(new View.OnClickListener() {
+		passDialog = new passDialog(PassCheckActivity.this);
+		passDialog.setOkClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				passDialog_2.dismiss();
+				passDialog.dismiss();
 			}
 		});
-		passDialog_2.show();
+		passDialog.show();
 	}
 
 	private class passDialog extends Dialog {

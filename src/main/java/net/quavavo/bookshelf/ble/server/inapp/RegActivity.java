@@ -88,7 +88,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(Server_DTO... params) {
-			return executeLogin(params[0]);
+			return executeRegister(params[0]);
 		}
 
 		@Override
@@ -96,7 +96,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 			super.onPostExecute(result);
 		}
 
-		public String executeLogin(Server_DTO dto) {
+		public String executeRegister(Server_DTO dto) {
 			String result = null;
 			HttpClient client = new DefaultHttpClient();
 			HttpParams param = client.getParams();
